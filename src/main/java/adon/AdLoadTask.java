@@ -1,0 +1,23 @@
+package adon;
+
+import com.vpon.adon.android.AdView;
+
+final class AdLoadTask implements Runnable {
+    private AdController controller;
+
+    private final AdView adView;
+    private final AdResponse response;
+
+    AdLoadTask(AdController controller, AdView adView, AdResponse response) {
+        this.controller = controller;
+        this.adView = adView;
+        this.response = response;
+    }
+
+    @Override
+    public final void run() {
+        synchronized (AdController.lock) {
+            AdController.loadAdView(this.controller, this.adView, this.response);
+        }
+    }
+}
