@@ -49,6 +49,8 @@ public final class AdController {
 	static final String SDK_VERSION = "2.0.2";
 
 	static AdController instance;
+	// the key that seals the cache file: CryptoUtil takes 24 bytes
+	private static final String CACHE_KEY = "adon-click-cache-key-024";
 	String adReqUrlTw = "http://tw.adserver.example/api/webviewAdReq";
 	String sdkErrorUrlTw = "http://tw.adserver.example/api/webviewSdkError";
 	private String adClickUrlTw = "http://tw.adserver.example/api/webviewAdClick";
@@ -81,7 +83,7 @@ public final class AdController {
 			fos = new FileOutputStream(file);
 			output = new ObjectOutputStream(new FileOutputStream(file));
 			SealedObject sealedObject = CryptoUtil.sealObject(
-					"CACHE_KEY_PLACEHOLDER", bag);
+					CACHE_KEY, bag);
 			output.writeObject(sealedObject);
 			output.flush();
 		} catch (FileNotFoundException e) {
@@ -117,7 +119,7 @@ public final class AdController {
 			if(readObject == null){
 				Log.i("adManger", "sealedObject null");
 			}
-			Object o = CryptoUtil.unseal("CACHE_KEY_PLACEHOLDER", readObject);
+			Object o = CryptoUtil.unseal(CACHE_KEY, readObject);
 			bag = (ItemBag) o;
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
@@ -240,6 +242,7 @@ public final class AdController {
 		}
 		controller.adClicks = controller.loadAdList().list;
 		controller.adClicks.add(record);
+		controller.saveAdList(new ItemBag(controller.adClicks));
 		controller.sendAdClicks(view);
 	}
 

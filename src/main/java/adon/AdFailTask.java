@@ -16,8 +16,8 @@ final class AdFailTask implements Runnable {
 
     @Override
     public final void run() {
-        synchronized (AdController.lock) {
-            AdController.failAd(this.controller, this.adView, this.message);
+        synchronized (AdController.instance) {
+            AdController.sendSdkError(this.controller, this.adView, this.message);
         }
     }
 }

@@ -28,21 +28,21 @@ final class AdHtmlRenderTask implements Runnable {
                         new RelativeLayout.LayoutParams(adView.adResponse.width, adView.adResponse.height));
                 AdWebView adWebView = adView.adWebView;
                 AdResponse param2 = adView.adResponse;
-                adWebView.response = param2;
+                adWebView.adResponse = param2;
                 WebViewClient webViewClient =
                         new AdWebViewClient(adView, param2, adWebView.callback);
                 adWebView.setWebViewClient(webViewClient);
-                String html = "html: " + param2.html;
-                String htmlData = param2.html;
+                String html = "html: " + param2.body;
+                String htmlData = param2.body;
                 // fill in the distance placeholder when distance data is present
                 htmlData =
-                        param2.detail.distanceInfo != null ? htmlData.replace("<div id=\"distance\"></div>",
-                                adWebView.buildDistanceHtml(param2.detail.distanceInfo)) : htmlData;
+                        param2.trackingInfo.location != null ? htmlData.replace("<div id=\"distance\"></div>",
+                                adWebView.getDistanceHtml(param2.trackingInfo.location)) : htmlData;
                 adWebView.loadDataWithBaseURL(null,
                         htmlData, "text/html", "utf-8", null);
             } catch (Exception exception) {
                 AdController
-                        .getInstance(adView.context).notifyFailure(adView,
+                        .getInstance(adView.context).reportError(adView,
                         exception.getMessage());
                 adView.handleLoadFailure();
             }

@@ -16,8 +16,8 @@ final class AdLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        synchronized (AdController.lock) {
-            AdController.loadAdView(this.controller, this.adView, this.response);
+        synchronized (AdController.instance) {
+            AdController.recordAdClick(this.controller, this.adView, this.response);
         }
     }
 }

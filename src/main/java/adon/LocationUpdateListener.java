@@ -23,7 +23,7 @@ final class LocationUpdateListener implements LocationListener {
 
 			AdView wrapper = (AdView) iterator.next();
 			if (wrapper != null) {
-			    AdWebView webView = wrapper.g;
+			    AdWebView webView = wrapper.adWebView;
 				if (webView != null) {
 					if (location != null && webView.adResponse != null) {
                         webView.loadDataWithBaseURL(null,

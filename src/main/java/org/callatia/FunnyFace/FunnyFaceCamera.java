@@ -102,6 +102,7 @@ public class FunnyFaceCamera extends Activity implements
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		surfaceView = (SurfaceView) findViewById(R.id.surface);
+		surfaceView.setOnTouchListener(mTouchListener);
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

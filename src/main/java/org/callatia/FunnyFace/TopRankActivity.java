@@ -63,6 +63,16 @@ public class TopRankActivity extends ListActivity implements
 	    displayData();
     }
 
+    // Back from Vote: reload the ranking when a vote was sent
+    @Override
+    protected void onRestart() {
+	super.onRestart();
+	if (needLoadData == true) {
+	    loadRankData();
+	    needLoadData = false;
+	}
+    }
+
     public void onClick(View v) {
 	if (mBack == v) {
 	    finish();
