@@ -69,7 +69,6 @@ public class AppStart {
 			break;
 		case "touch":
 			touch(view(a, arg), MotionEvent.ACTION_DOWN, 10, 10);
-			touch(view(a, arg), MotionEvent.ACTION_UP, 10, 10);
 			break;
 		case "key":
 			a.onKeyDown(Integer.parseInt(arg), new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(arg)));

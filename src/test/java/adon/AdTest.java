@@ -2,7 +2,6 @@ package adon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,16 +88,16 @@ public class AdTest {
 	@Test
 	public void noAdWhenTheKeyIsEmptyOrTheSiteIsDown() throws Exception {
 		AdView noKey = new AdView(host.top(), "", AdView.Platform.TW);
-		host.until(() -> false, 1500);
+		// a stale ad, which the failure takes away
+		noKey.adWebView = adView.adWebView;
+		assertTrue(host.until(() -> noKey.adWebView == null, 10000));
 		tasksDone();
+
 		siteDown();
 		AdView down = new AdView(host.top(), adView.getLicenseKey(), AdView.Platform.TW);
-		host.until(() -> false, 1500);
-		tasksDone();
-		for (AdView v : new AdView[] { noKey, down }) {
-			assertEquals(0, v.getChildCount());
-			assertNull(v.adWebView);
-		}
+		down.adWebView = adView.adWebView;
+		assertTrue(host.until(() -> down.adWebView == null, 10000));
+		assertEquals(0, noKey.getChildCount() + down.getChildCount());
 	}
 
 	@Test

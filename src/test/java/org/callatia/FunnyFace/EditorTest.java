@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
@@ -22,10 +21,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.vpon.adon.android.AdView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -240,19 +241,30 @@ public class EditorTest {
 	}
 
 	@Test
-	public void opensBrowserAndRankingAndShowsTheAd() throws Exception {
+	public void rankAndLoadAndTheExitFlag() throws Exception {
 		open(FaceDetectTest.face());
 		assertTrue(((ViewGroup) editor.findViewById(R.id.adonContainerView)).getChildAt(0) instanceof AdView);
+		File dir = Environment.getExternalStorageDirectory();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "me.jpg"))) {
+			shown().compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+
+		FunnyFaceImageView.exit = true;
+		click(R.id.cmd_rank);
+		assertTrue(host.until(() -> host.top() instanceof TopRankActivity, 10000));
+		assertFalse(FunnyFaceImageView.exit);
+		host.top().finish();
+		assertTrue(host.until(() -> host.top() == editor, 10000));
+		assertFalse(editor.isFinishing());
 
 		click(R.id.cmd_load);
-		Intent browse = shadowOf(editor).getNextStartedActivity();
-		assertEquals(FileBrowser.class.getName(), browse.getComponent().getClassName());
-		assertEquals(Environment.getExternalStorageDirectory().getPath(), browse.getStringExtra("CURRENT_DIR"));
+		assertTrue(host.until(() -> host.top() instanceof FileBrowser, 10000));
+		assertEquals(dir.getPath(), host.top().getIntent().getStringExtra("CURRENT_DIR"));
 		assertTrue(FunnyFaceImageView.exit);
-
-		click(R.id.cmd_rank);
-		assertEquals(TopRankActivity.class.getName(),
-				shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(FunnyFaceImageView.exit);
+		((GridView) host.top().findViewById(R.id.grid)).performItemClick(null,
+				FileBrowserTest.position(host, "me.jpg"), 0);
+		assertTrue(host.until(() -> host.top() instanceof FunnyFaceImageView && host.top() != editor, 10000));
+		host.top().finish();
+		assertTrue(host.until(() -> editor.isFinishing(), 10000));
 	}
 }

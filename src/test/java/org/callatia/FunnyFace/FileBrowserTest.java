@@ -59,7 +59,7 @@ public class FileBrowserTest {
 		return ReflectionHelpers.getField(host.top(), "SDFileList");
 	}
 
-	private static int position(Host host, String text) {
+	static int position(Host host, String text) {
 		List<IconifiedText> items = items(host);
 		for (int i = 0; i < items.size(); i++)
 			if (items.get(i).getText().equals(text))
