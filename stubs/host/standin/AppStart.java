@@ -110,7 +110,11 @@ public class AppStart {
 	}
 
 	private static View view(Activity a, String id) {
-		return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
+		View v = a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
+		if (v == null) {
+			throw new IllegalArgumentException(a.getClass().getSimpleName() + " has no view " + id);
+		}
+		return v;
 	}
 
 	private static void touch(View v, int action, float x, float y) {

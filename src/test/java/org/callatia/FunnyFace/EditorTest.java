@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -238,6 +239,16 @@ public class EditorTest {
 		byte[] jpeg = get("http://www.vote-host.example/FunnyFace/android/"
 				+ URLEncoder.encode(name, "UTF-8").replace("+", "%20"));
 		assertEquals(shown().getWidth(), BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+
+		// the site out of reach
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		upload(name);
+		System.setProperty("http.proxyPort", port);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith(text(R.string.err_prompt3)));
 	}
 
 	@Test
