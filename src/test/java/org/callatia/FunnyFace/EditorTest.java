@@ -54,6 +54,7 @@ public class EditorTest {
 		Host.start();
 		FunnyFaceImageView.bm = picture;
 		FunnyFaceImageView.rotate = false;
+		FunnyFaceImageView.exit = false;
 		host = new Host(FunnyFaceImageView.class, null);
 		editor = (FunnyFaceImageView) host.top();
 		sv = (SampleView) editor.findViewById(R.id.sv);
