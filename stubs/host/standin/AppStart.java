@@ -4,7 +4,7 @@
  * followed by what the screen shows (printed) and a PNG of it (target/start-N.png).
  * Steps, separated by ';':
  *   click:ID           a click on the view with that id (cmd_snapshot, cmd_auto, star5, ...)
- *   touch:ID           a touch on that view (the camera's preview: surface)
+ *   touch:ID           a tap on that view, press and release (the camera's preview: surface)
  *   key:CODE           a key press (23 DPAD_CENTER, 27 camera)
  *   drag:X1,Y1,X2,Y2   a drag on the editor's picture
  *   item:N / long:N    a click / long click on entry N of the list or grid
@@ -69,6 +69,7 @@ public class AppStart {
 			break;
 		case "touch":
 			touch(view(a, arg), MotionEvent.ACTION_DOWN, 10, 10);
+			touch(view(a, arg), MotionEvent.ACTION_UP, 10, 10);
 			break;
 		case "key":
 			a.onKeyDown(Integer.parseInt(arg), new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(arg)));

@@ -83,7 +83,8 @@ public class FunnyFaceCamera extends Activity implements
 	View.OnTouchListener mTouchListener = new View.OnTouchListener() {
 
 		public boolean onTouch(View v, MotionEvent e) {
-			camera.takePicture(null, null, mPictureCallbackJpeg);
+			if (e.getAction() == MotionEvent.ACTION_DOWN)
+				camera.takePicture(null, null, mPictureCallbackJpeg);
 			return true;
 		}
 	};

@@ -83,7 +83,7 @@ public class Vote extends Activity {
 	mStar = (RadioGroup) findViewById(R.id.star);
 	mStar.check(R.id.star3);
 
-	url = "http://www.vote-host.example/FunnyFace/android/" + vName;
+	url = "http://www.vote-host.example/FunnyFace/android/" + android.net.Uri.encode(vName);
 	iv = (ImageView) findViewById(R.id.imageId);
 	if (bm == null) {
 	    pd = ProgressDialog.show(this, "Loading...", "Please be patient!",

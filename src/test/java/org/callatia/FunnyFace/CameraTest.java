@@ -1,8 +1,11 @@
 package org.callatia.FunnyFace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -51,6 +54,12 @@ public class CameraTest {
 				long t = SystemClock.uptimeMillis();
 				camera.findViewById(R.id.surface).dispatchTouchEvent(
 						MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+				camera.findViewById(R.id.surface).dispatchTouchEvent(
+						MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 50, 0));
+				// a tap, press and release, opens one editor (handed back to the host)
+				Intent editor = shadowOf(camera).getNextStartedActivity();
+				assertNull(shadowOf(camera).peekNextStartedActivity());
+				camera.startActivity(editor);
 			} else {
 				int key = trigger == 2 ? KeyEvent.KEYCODE_DPAD_CENTER : 27;
 				camera.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +33,12 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class RankVoteTest {
 	private final String best = "Best" + System.nanoTime();
-	private final String second = "Second" + System.nanoTime();
+	private final String second = "Second " + System.nanoTime();
 	private Host host;
 
 	private static void upload(String name) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(
-				"http://www.vote-host.example/FunnyFace/android_upload.php?n=" + name).openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL("http://www.vote-host.example/FunnyFace/android_upload.php?n="
+				+ URLEncoder.encode(name, "UTF-8")).openConnection();
 		con.setDoOutput(true);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		FaceDetectTest.face().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -48,7 +49,8 @@ public class RankVoteTest {
 	}
 
 	private static void vote(String name, int stars) throws Exception {
-		EditorTest.get("http://www.vote-host.example/FunnyFace/android_vote.php?n=" + name + "&r=" + stars);
+		EditorTest.get("http://www.vote-host.example/FunnyFace/android_vote.php?n=" + URLEncoder.encode(name, "UTF-8")
+				+ "&r=" + stars);
 	}
 
 	@Before
