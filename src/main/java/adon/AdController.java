@@ -81,7 +81,7 @@ public final class AdController {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(file);
-			output = new ObjectOutputStream(new FileOutputStream(file));
+			output = new ObjectOutputStream(fos);
 			SealedObject sealedObject = CryptoUtil.sealObject(
 					CACHE_KEY, bag);
 			output.writeObject(sealedObject);
@@ -186,6 +186,12 @@ public final class AdController {
 			adClickUrlCn = prop.getProperty("adClickUrlCN");
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
         imei = DeviceInfo.getImei(this.context);
@@ -201,7 +207,10 @@ public final class AdController {
                 boolean enableCell = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 if (enableGPS || enableCell) {
                     String provider = locationManager.getBestProvider(new Criteria(), true);
-                    locationManager.getLastKnownLocation(provider);
+                    Location last = locationManager.getLastKnownLocation(provider);
+                    if (last != null) {
+                        locationListener.onLocationChanged(last);
+                    }
                     locationManager.requestLocationUpdates(provider, 2000, 10, locationListener);
                 }
             }

@@ -172,6 +172,7 @@ public class FileBrowser extends Activity {
 		try {
 			List<IconifiedText> temp = SDFileList;
 			SDFileList.clear();
+			noFile = true;
 
 			File home = new File(currdir);
 			int len = home.listFiles().length;
@@ -207,6 +208,9 @@ public class FileBrowser extends Activity {
 						options.inSampleSize = 8;
 						Bitmap bFile = BitmapFactory.decodeFile(file.getPath(),
 								options);
+						if (bFile == null) {
+							continue; // not a picture that can be decoded
+						}
 						if (debug) {
 							Log.e(getString(R.string.app_name),
 									bFile.getWidth() + " x "

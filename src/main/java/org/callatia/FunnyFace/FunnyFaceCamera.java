@@ -73,9 +73,12 @@ public class FunnyFaceCamera extends Activity implements
 				} catch (OutOfMemoryError oe) {
 					MyUtil.showAlert(FunnyFaceCamera.this, "Error: ",
 							0, oe.toString(), "[ OK ]", false);
+					camera.startPreview();
+					isPreviewRunning = true;
 				}
 			} else {
 				camera.startPreview();
+				isPreviewRunning = true;
 			}
 		}
 	};
@@ -83,8 +86,10 @@ public class FunnyFaceCamera extends Activity implements
 	View.OnTouchListener mTouchListener = new View.OnTouchListener() {
 
 		public boolean onTouch(View v, MotionEvent e) {
-			if (e.getAction() == MotionEvent.ACTION_DOWN)
+			if (e.getAction() == MotionEvent.ACTION_DOWN && isPreviewRunning) {
+				isPreviewRunning = false; // the capture stops the preview
 				camera.takePicture(null, null, mPictureCallbackJpeg);
+			}
 			return true;
 		}
 	};
@@ -111,7 +116,10 @@ public class FunnyFaceCamera extends Activity implements
 		Button snop = (Button) findViewById(R.id.cmd_snapshot);
 		snop.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				camera.takePicture(null, null, mPictureCallbackJpeg);
+				if (isPreviewRunning) {
+					isPreviewRunning = false; // the capture stops the preview
+					camera.takePicture(null, null, mPictureCallbackJpeg);
+				}
 			}
 		});
 
@@ -126,7 +134,10 @@ public class FunnyFaceCamera extends Activity implements
 		} else if (KeyEvent.KEYCODE_DPAD_CENTER == keyCode
 				|| 27 == keyCode // camera key
 		) {
-			camera.takePicture(null, null, mPictureCallbackJpeg);
+			if (isPreviewRunning) {
+				isPreviewRunning = false; // the capture stops the preview
+				camera.takePicture(null, null, mPictureCallbackJpeg);
+			}
 			result = true;
 		} else {
 			result = false;
@@ -185,6 +196,8 @@ public class FunnyFaceCamera extends Activity implements
 				Log.e(getString(R.string.app_name), "surfaceChanged: "
 						+ e.toString());
 			}
+			MyUtil.showAlert(FunnyFaceCamera.this, "Error: ", 0,
+					e.toString(), "[ OK ]", false);
 		}
 
 	}

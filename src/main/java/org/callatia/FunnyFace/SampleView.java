@@ -86,7 +86,7 @@ public class SampleView extends ImageView {
         if (debug && fShape!=null ) DrawOutline(canvas);
     	
     	if (status!="") {
-    		canvas.drawText(status, bm.getWidth()/2, 360, mPaint);
+    		canvas.drawText(status, (bm != null ? bm.getWidth() : canvas.getWidth())/2, 360, mPaint);
     	}
     }
     

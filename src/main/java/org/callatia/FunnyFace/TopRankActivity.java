@@ -114,8 +114,9 @@ public class TopRankActivity extends ListActivity implements
 			sb.append((char) ch);
 		    }
 		    String res = sb.toString();
-		    // one entry per line, fields separated by '#'
-		    String[] data = res.split("\r\n");
+		    isr.close();
+		    // one entry per line, fields separated by '#'; an empty body holds no entry
+		    String[] data = res.length() > 0 ? res.split("\r\n") : new String[0];
 		    if (debug)
 			Log.e(getString(R.string.app_name), "loadRankData: data.length=" + data.length);
 		    if (data.length > 0) {
@@ -132,6 +133,8 @@ public class TopRankActivity extends ListActivity implements
 			    RankData temp = new RankData(String.valueOf(i+1),items[0],items[1],items[2]);
 			    topRankData.add(temp);
 			}
+			// no toast to show from this thread: let it end
+			Looper.myLooper().quit();
 		    } else {
 			// Show no data available
 			Toast.makeText(TopRankActivity.this,

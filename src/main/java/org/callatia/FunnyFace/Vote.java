@@ -122,11 +122,14 @@ public class Vote extends Activity {
 		    bm = BitmapFactory.decodeByteArray(imgData, 0,
 			    imgData.length);
 		    dis.close();
+		    con.disconnect();
 
 		    Message m = new Message();
 		    m.what = UPDATE_BOX;
 		    m.obj = "www.vote-host.example";
 		    myViewUpdateHandler.sendMessage(m);
+		    // nothing left to show from this thread: let it end
+		    Looper.myLooper().quit();
 		} // try -inner
 		catch (Exception e) {
 		    MyUtil.showAlert(Vote.this, "Error:", 0, e.toString(), "OK",

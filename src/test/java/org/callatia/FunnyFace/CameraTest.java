@@ -50,19 +50,22 @@ public class CameraTest {
 			FunnyFaceCamera camera = (FunnyFaceCamera) host.top();
 			if (trigger == 0) {
 				camera.findViewById(R.id.cmd_snapshot).performClick();
+				camera.findViewById(R.id.cmd_snapshot).performClick(); // pressed again, mid-capture
 			} else if (trigger == 1) {
 				long t = SystemClock.uptimeMillis();
 				camera.findViewById(R.id.surface).dispatchTouchEvent(
 						MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
 				camera.findViewById(R.id.surface).dispatchTouchEvent(
 						MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 50, 0));
-				// a tap, press and release, opens one editor (handed back to the host)
-				Intent editor = shadowOf(camera).getNextStartedActivity();
-				assertNull(shadowOf(camera).peekNextStartedActivity());
-				camera.startActivity(editor);
 			} else {
 				int key = trigger == 2 ? KeyEvent.KEYCODE_DPAD_CENTER : 27;
 				camera.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			}
+			if (trigger < 2) {
+				// a double press, or a tap's press and release, opens one editor (handed back to the host)
+				Intent editor = shadowOf(camera).getNextStartedActivity();
+				assertNull(shadowOf(camera).peekNextStartedActivity());
+				camera.startActivity(editor);
 			}
 			assertTrue(host.until(() -> host.top() instanceof FunnyFaceImageView
 					&& ((FunnyFaceImageView) host.top()).findViewById(R.id.sv).getWidth() > 0

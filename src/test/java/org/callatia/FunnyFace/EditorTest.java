@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Environment;
 import android.os.Looper;
@@ -128,6 +129,18 @@ public class EditorTest {
 		Shape shape = ReflectionHelpers.getField(sv, "fShape");
 		assertEquals(17.1f * scale, shape.m_vPoint[0].x, 0.5);
 		assertEquals(122.8f * scale, shape.m_vPoint[67].y, 0.5);
+	}
+
+	@Test
+	public void aStatusShowsBeforeAnyPicture() {
+		SampleView view = new SampleView(RuntimeEnvironment.getApplication(), null);
+		view.setStatus("Saved");
+		Bitmap b = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(b));
+		int lit = 0;
+		for (int x = 0; x < 320; x++)
+			lit += b.getPixel(x, 355) == 0xFF000000 ? 0 : 1;
+		assertTrue(lit > 0);
 	}
 
 	@Test

@@ -48,6 +48,7 @@ public class FileBrowserTest {
 			}
 		}
 		new FileOutputStream(new File(pics, "notes.txt")).close();
+		new FileOutputStream(new File(pics, "broken.jpg")).close(); // not listed: no picture in it
 	}
 
 	private Host browse(String dir) {

@@ -20,6 +20,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,7 @@ public class RankVoteTest {
 	private final String best = "Best" + System.nanoTime();
 	private final String second = "Second " + System.nanoTime();
 	private Host host;
+	private Set<Thread> threads;
 
 	private static void upload(String name) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL("http://www.vote-host.example/FunnyFace/android_upload.php?n="
@@ -62,6 +66,7 @@ public class RankVoteTest {
 		vote(best, 5);
 		vote(second, 1);
 		TopRankActivity.needLoadData = true;
+		threads = new HashSet<>(Thread.getAllStackTraces().keySet());
 		host = new Host(TopRankActivity.class, null);
 	}
 
@@ -80,6 +85,13 @@ public class RankVoteTest {
 			return found[0] != null;
 		}, 10000);
 		return found[0];
+	}
+
+	// the ranking's and the picture's loading threads that this test started have ended
+	private boolean loadersEnded() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(e -> !threads.contains(e.getKey()))
+				.flatMap(e -> Arrays.stream(e.getValue()))
+				.noneMatch(f -> f.getClassName().matches(".*\\.(TopRankActivity|Vote)\\$\\d+"));
 	}
 
 	private static String text(View v, int id) {
@@ -123,6 +135,7 @@ public class RankVoteTest {
 				&& ((ImageView) host.top().findViewById(R.id.imageId)).getDrawable() != null, 10000));
 		assertEquals(256, ((BitmapDrawable) ((ImageView) host.top().findViewById(R.id.imageId))
 				.getDrawable()).getBitmap().getWidth());
+		assertTrue(host.until(this::loadersEnded, 10000));
 
 		host.top().findViewById(R.id.star5).performClick();
 		host.top().findViewById(R.id.cmd_vote).performClick();
