@@ -1,5 +1,7 @@
 package adon;
 
+import android.util.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -106,7 +108,7 @@ public final class CryptoUtil {
 		Cipher cipher = Cipher.getInstance("DESede"); // transformation of the algorithm
 		cipher.init(Cipher.DECRYPT_MODE,keyspec);
 
-		byte[] newPlainText = cipher.doFinal(TextCodec.decode(encodeStr));
+		byte[] newPlainText = cipher.doFinal(Base64.decode(encodeStr, Base64.DEFAULT));
 
 		return new String(newPlainText, "UTF-8");
 	}

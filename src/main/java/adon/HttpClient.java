@@ -1,5 +1,7 @@
 package adon;
 
+import android.util.Base64;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -52,7 +54,7 @@ final class HttpClient {
 		} finally {
 			in.close();
 		}
-		serverKey = TextCodec.decode(prop.getProperty("adServerPublicKey"));
+		serverKey = Base64.decode(prop.getProperty("adServerPublicKey"), Base64.DEFAULT);
 	}
 
 	static synchronized HttpClient getInstance() throws IOException {
