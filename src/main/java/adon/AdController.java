@@ -316,9 +316,9 @@ public final class AdController {
 	}
 
     public final void loadAd(AdView adview, AdResponse ar) {
-        AdLoadTask adloadTask = new AdLoadTask(this, adview, ar);
+        AdClickTask clickTask = new AdClickTask(this, adview, ar);
 
-		new Thread(adloadTask).start();
+		new Thread(clickTask).start();
 	}
 
     public final void requestAd(AdView adview, Handler handler) {

@@ -2,13 +2,13 @@ package adon;
 
 import com.vpon.adon.android.AdView;
 
-final class AdLoadTask implements Runnable {
+final class AdClickTask implements Runnable {
     private AdController controller;
 
     private final AdView adView;
     private final AdResponse response;
 
-    AdLoadTask(AdController controller, AdView adView, AdResponse response) {
+    AdClickTask(AdController controller, AdView adView, AdResponse response) {
         this.controller = controller;
         this.adView = adView;
         this.response = response;
