@@ -32,64 +32,64 @@ public final class CryptoUtil {
 
 	private static String provider = "BC";
 
-	public static ItemBag unseal(String body,SealedObject imsLineSealed) {
+	public static ItemBag unseal(String key,SealedObject sealedObject) {
 
-		ItemBag _itemBag = null;
+		ItemBag itemBag = null;
 
-		SecretKeySpec imsKey;
+		SecretKeySpec keySpec;
 
 		try {
-			byte[] keyBytes = body.getBytes("UTF-8");
+			byte[] keyBytes = key.getBytes("UTF-8");
 			// 키 바이트가 24 바이트보다 짧으면 예외가 발생하여 빈 ItemBag 을 돌려준다.
-			byte[] oneKey = new byte[24];
-			System.arraycopy(keyBytes,0,oneKey,0,24);
+			byte[] desKey = new byte[24];
+			System.arraycopy(keyBytes,0,desKey,0,24);
 
-			imsKey = new SecretKeySpec(oneKey,"DESede");
+			keySpec = new SecretKeySpec(desKey,"DESede");
 
 			Cipher cipher = Cipher.getInstance("DESede");
-			cipher.init(Cipher.DECRYPT_MODE,imsKey);
-			_itemBag = (ItemBag)imsLineSealed.getObject(cipher);
+			cipher.init(Cipher.DECRYPT_MODE,keySpec);
+			itemBag = (ItemBag)sealedObject.getObject(cipher);
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			_itemBag = new ItemBag(new LinkedList<>());
+			itemBag = new ItemBag(new LinkedList<>());
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			_itemBag = new ItemBag(new LinkedList<>());
+			itemBag = new ItemBag(new LinkedList<>());
 
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
-			_itemBag = new ItemBag(new LinkedList<>());
+			itemBag = new ItemBag(new LinkedList<>());
 
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
-			_itemBag = new ItemBag(new LinkedList<>());
+			itemBag = new ItemBag(new LinkedList<>());
 
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
-			_itemBag = new ItemBag(new LinkedList<>());
+			itemBag = new ItemBag(new LinkedList<>());
 
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
-			_itemBag = new ItemBag(new LinkedList<>());
+			itemBag = new ItemBag(new LinkedList<>());
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			_itemBag = new ItemBag(new LinkedList<>());
+			itemBag = new ItemBag(new LinkedList<>());
 
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-			_itemBag = new ItemBag(new LinkedList<>());
+			itemBag = new ItemBag(new LinkedList<>());
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			_itemBag = new ItemBag(new LinkedList<>());
+			itemBag = new ItemBag(new LinkedList<>());
 
 		}
 
 
-		return _itemBag;
+		return itemBag;
 	}
 
 	public static String decryptDes (String key, String encodeStr)
@@ -98,15 +98,15 @@ public final class CryptoUtil {
 
 
 		byte[] keyBytes = key.getBytes("UTF-8");
-		byte[] keyBytes_local = new byte[24];
-		System.arraycopy(keyBytes,0,keyBytes_local,0,24);
+		byte[] desKey = new byte[24];
+		System.arraycopy(keyBytes,0,desKey,0,24);
 
 
 
-		SecretKeySpec keyspec = new SecretKeySpec(keyBytes_local,"DESede");
+		SecretKeySpec keySpec = new SecretKeySpec(desKey,"DESede");
 
 		Cipher cipher = Cipher.getInstance("DESede"); // transformation of the algorithm
-		cipher.init(Cipher.DECRYPT_MODE,keyspec);
+		cipher.init(Cipher.DECRYPT_MODE,keySpec);
 
 		byte[] newPlainText = cipher.doFinal(Base64.decode(encodeStr, Base64.DEFAULT));
 
@@ -126,8 +126,7 @@ public final class CryptoUtil {
 		// create public key with pub key bytes.
 		X509EncodedKeySpec keySpec = new X509EncodedKeySpec(pubKey);
 		KeyFactory factory = KeyFactory.getInstance("RSA");
-		PublicKey newPub = factory.generatePublic(keySpec);
-		return newPub;
+		return factory.generatePublic(keySpec);
 	}
 
 	/**
@@ -154,23 +153,23 @@ public final class CryptoUtil {
 	 * @param target .이 인자 객체는 Serializable interface를 구현하고 있어야 한다.
 	 * @return 생성된 SealedObject 객체
 	 */
-	public static SealedObject sealObject(String body,ItemBag target) {
+	public static SealedObject sealObject(String key,ItemBag target) {
 
-		SealedObject _sealedObject = null;
+		SealedObject sealedObject = null;
 
-		SecretKeySpec imsKey;
+		SecretKeySpec keySpec;
 
 		try {
-			byte[] keyBytes = body.getBytes("UTF-8");
+			byte[] keyBytes = key.getBytes("UTF-8");
 			// 키 바이트가 24 바이트보다 짧으면 예외가 발생하여 null 을 돌려준다.
-			byte[] oneKey = new byte[24];
-			System.arraycopy(keyBytes,0,oneKey,0,24);
+			byte[] desKey = new byte[24];
+			System.arraycopy(keyBytes,0,desKey,0,24);
 
-			imsKey = new SecretKeySpec(oneKey,"DESede");
+			keySpec = new SecretKeySpec(desKey,"DESede");
 
 			Cipher cipher = Cipher.getInstance("DESede");
-			cipher.init(Cipher.ENCRYPT_MODE,imsKey);
-			_sealedObject = new SealedObject(target,cipher);
+			cipher.init(Cipher.ENCRYPT_MODE,keySpec);
+			sealedObject = new SealedObject(target,cipher);
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -196,7 +195,7 @@ public final class CryptoUtil {
 		}
 
 
-		return _sealedObject;
+		return sealedObject;
 	}
 
 	/**
@@ -217,17 +216,17 @@ public final class CryptoUtil {
 		int len = 0;
 		ByteArrayOutputStream bo = new ByteArrayOutputStream(53);
 
-		final int chunkBlocks = 245;
+		final int chunkSize = 245;
 
 		while (offset < data.length) {
-			if (data.length - offset <= chunkBlocks) {
+			if (data.length - offset <= chunkSize) {
 				len = data.length - offset;
 			} else {
-				len = chunkBlocks;
+				len = chunkSize;
 			}
-			byte[] chipher = cipher.doFinal(data, offset, len);
-			bo.write(chipher);
-			offset += chunkBlocks;
+			byte[] chunk = cipher.doFinal(data, offset, len);
+			bo.write(chunk);
+			offset += chunkSize;
 		}
 		return bo.toByteArray();
 	}

@@ -9,21 +9,21 @@ import com.vpon.adon.android.AdView;
 import java.util.Iterator;
 
 final class LocationUpdateListener implements LocationListener {
-    private AdController adManager;
+    private AdController controller;
 
-    LocationUpdateListener(AdController adManager){
-        this.adManager = adManager;
+    LocationUpdateListener(AdController controller){
+        this.controller = controller;
     }
 	public final void onLocationChanged(Location location) {
-		adManager.lastLocation = location;
-        adManager.latitude = location.getLatitude();
-        adManager.longitude = location.getLongitude();
-		Iterator iterator = adManager.pendingViews.iterator();
+		controller.lastLocation = location;
+        controller.latitude = location.getLatitude();
+        controller.longitude = location.getLongitude();
+		Iterator iterator = controller.pendingViews.iterator();
 		while (iterator.hasNext()) {
 
-			AdView wrapper = (AdView) iterator.next();
-			if (wrapper != null) {
-			    AdWebView webView = wrapper.adWebView;
+			AdView adView = (AdView) iterator.next();
+			if (adView != null) {
+			    AdWebView webView = adView.adWebView;
 				if (webView != null) {
 					if (location != null && webView.adResponse != null) {
                         webView.loadDataWithBaseURL(null,

@@ -25,46 +25,46 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class RequestAdTask implements Runnable {
-    private AdController adManager;
+    private AdController controller;
     private final AdView view;
     private final Handler handler;
 
-    RequestAdTask(AdController adManager, AdView view, Handler hander){
-        this.adManager = adManager;
+    RequestAdTask(AdController controller, AdView view, Handler handler){
+        this.controller = controller;
         this.view = view;
-        this.handler = hander;
+        this.handler = handler;
     }
 	public final void run() {
 		synchronized (AdController.instance) {
 			try {
 				JSONObject json = new JSONObject();
 				json.put("method", "webviewAdReq");
-				json.put("imei", adManager.imei);
+				json.put("imei", controller.imei);
 				json.put("licensekey", view.getLicenseKey());
-				json.put("screenHeight", String.valueOf(adManager.screenSize.second));
-				json.put("screenWidth", String.valueOf(adManager.screenSize.first));
+				json.put("screenHeight", String.valueOf(controller.screenSize.second));
+				json.put("screenWidth", String.valueOf(controller.screenSize.first));
 
-				json.put("sdkName", adManager.sdkName);
+				json.put("sdkName", controller.sdkName);
 				json.put("sdkVersion", AdController.SDK_VERSION);
-                json.put("deviceName", adManager.deviceName);
-                json.put("deviceOsName", adManager.deviceOsName);
-                json.put("deviceOsVersion", adManager.deviceOsVersion);
+                json.put("deviceName", controller.deviceName);
+                json.put("deviceOsName", controller.deviceOsName);
+                json.put("deviceOsVersion", controller.deviceOsVersion);
 
-				json.put("lat", String.valueOf(adManager.latitude));
-				json.put("lon", String.valueOf(adManager.longitude));
-				json.put("cellId", adManager.cellId);
-				json.put("lac", adManager.lac);
-				json.put("mcc", adManager.mcc);
-				json.put("mnc", adManager.mnc);
+				json.put("lat", String.valueOf(controller.latitude));
+				json.put("lon", String.valueOf(controller.longitude));
+				json.put("cellId", controller.cellId);
+				json.put("lac", controller.lac);
+				json.put("mcc", controller.mcc);
+				json.put("mnc", controller.mnc);
 				json.put("ts", 0);
 
 				String webviewAdUrl = null;
 				switch (view.getPlatform()) {
 				case TW:
-					webviewAdUrl = adManager.adReqUrlTw;
+					webviewAdUrl = controller.adReqUrlTw;
 					break;
 				case CN:
-					webviewAdUrl = adManager.adReqUrlCn;
+					webviewAdUrl = controller.adReqUrlCn;
 					break;
 				}
 
@@ -73,12 +73,12 @@ final class RequestAdTask implements Runnable {
 					String msg = view.getLicenseKey()
 							+ " : platform error";
 					
-					adManager.reportError(view, msg);
-					adManager.postResult(view, handler, null);
+					controller.reportError(view, msg);
+					controller.postResult(view, handler, null);
 					return;
 				}
 				HttpResponse response = HttpClient.getInstance().post(
-						json.toString(), webviewAdUrl, adManager.sdkName, AdController.SDK_VERSION);
+						json.toString(), webviewAdUrl, controller.sdkName, AdController.SDK_VERSION);
 
 				Header errorHeader = response.getLastHeader("X-ADON-STATUS");
 				int errorCode = Integer.valueOf(errorHeader.getValue());
@@ -139,48 +139,48 @@ final class RequestAdTask implements Runnable {
 
 					AdTrackingInfo trackingInfo = new AdTrackingInfo();
 					trackingInfo.adId = ar.adId;
-					trackingInfo.cellId = adManager.cellId;
-					trackingInfo.imei = adManager.imei;
-					trackingInfo.lac = adManager.lac;
-					trackingInfo.lat = adManager.latitude;
+					trackingInfo.cellId = controller.cellId;
+					trackingInfo.imei = controller.imei;
+					trackingInfo.lac = controller.lac;
+					trackingInfo.lat = controller.latitude;
 					trackingInfo.licenseKey = view.getLicenseKey();
-					trackingInfo.lon = adManager.longitude;
-					trackingInfo.mcc = adManager.mcc;
-					trackingInfo.mnc = adManager.mnc;
-					trackingInfo.location = adManager.lastLocation;
+					trackingInfo.lon = controller.longitude;
+					trackingInfo.mcc = controller.mcc;
+					trackingInfo.mnc = controller.mnc;
+					trackingInfo.location = controller.lastLocation;
 
 					ar.trackingInfo = trackingInfo;
 
-					adManager.postResult(view, handler, ar);
+					controller.postResult(view, handler, ar);
 				} else {
-					adManager.postResult(view, handler, null);
+					controller.postResult(view, handler, null);
 				}
 			} catch (JSONException e) {
-				adManager.postResult(view, handler, null);
+				controller.postResult(view, handler, null);
 			} catch (InvalidKeyException e) {
-				adManager.postResult(view, handler, null);
+				controller.postResult(view, handler, null);
 			} catch (ParseException e) {
-				adManager.postResult(view, handler, null);
+				controller.postResult(view, handler, null);
 			} catch (NoSuchAlgorithmException e) {
-				adManager.postResult(view, handler, null);
+				controller.postResult(view, handler, null);
 			} catch (NoSuchPaddingException e) {
-				adManager.postResult(view, handler, null);
+				controller.postResult(view, handler, null);
 			} catch (InvalidKeySpecException e) {
-				adManager.postResult(view, handler, null);
+				controller.postResult(view, handler, null);
 			} catch (IllegalBlockSizeException e) {
-				adManager.postResult(view, handler, null);
+				controller.postResult(view, handler, null);
 			} catch (BadPaddingException e) {
-				adManager.postResult(view, handler, null);
+				controller.postResult(view, handler, null);
 			} catch (NoSuchProviderException e) {
-				adManager.postResult(view, handler, null);
+				controller.postResult(view, handler, null);
 			} catch (IOException e) {
-				adManager.postResult(view, handler, null);
+				controller.postResult(view, handler, null);
 			} catch (AdSdkException e) {
-				adManager.postResult(view, handler, null);
+				controller.postResult(view, handler, null);
 			} catch (URISyntaxException e) {
-                adManager.postResult(view, handler, null);
+                controller.postResult(view, handler, null);
             } catch (Exception e) {
-                adManager.postResult(view, handler, null);
+                controller.postResult(view, handler, null);
             }
         }
 	}
