@@ -55,9 +55,9 @@ public final class AdController {
 	String sdkErrorUrlTw = "http://tw.adserver.example/api/webviewSdkError";
 	private String adClickUrlTw = "http://tw.adserver.example/api/webviewAdClick";
 
-	String adReqUrlCn = "http://cn.adserver.example/api/webviewAdReq";;
+	String adReqUrlCn = "http://cn.adserver.example/api/webviewAdReq";
     String sdkErrorUrlCn = "http://cn.adserver.example/api/swebviewSdkError";
-    private String adClickUrlCn = "http://cn.adserver.example/api/webviewAdClick";;
+    private String adClickUrlCn = "http://cn.adserver.example/api/webviewAdClick";
 
     private Context context;
 	String imei;
@@ -119,8 +119,7 @@ public final class AdController {
 			if(readObject == null){
 				Log.i("adManger", "sealedObject null");
 			}
-			Object o = CryptoUtil.unseal(CACHE_KEY, readObject);
-			bag = (ItemBag) o;
+			bag = CryptoUtil.unseal(CACHE_KEY, readObject);
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 			bag = new ItemBag(new LinkedList());
@@ -146,9 +145,8 @@ public final class AdController {
 	}
 
 	final String getCacheFilePath() {
-		return new StringBuilder(String.valueOf(context.getFilesDir()
-				.getParent())).append(File.separator).append("appDataFile")
-				.toString();
+		return context.getFilesDir().getParent() + File.separator
+				+ "appDataFile";
 	}
 
 	static String currentTimestamp() {
@@ -169,7 +167,6 @@ public final class AdController {
 		if (MainHandlerHolder.mainHandler == null) {
 			MainHandlerHolder.mainHandler = new Handler();
 		}
-		Handler mainhandler = MainHandlerHolder.mainHandler;
 		this.context = context;
 
 		InputStream in = getClass().getResourceAsStream("/server.properties");
@@ -393,7 +390,7 @@ public final class AdController {
 				}
 
 				HttpResponse response = HttpClient.getInstance().post(
-						json.toString(), adClickUrl, (sdkName), SDK_VERSION);
+						json.toString(), adClickUrl, sdkName, SDK_VERSION);
 				int reStatus = Integer.valueOf(response.getLastHeader("X-ADON-STATUS").getValue());
 				Log.i("AdMAnager", "reStatus: "+String.valueOf(reStatus));
 				if(reStatus>=0){

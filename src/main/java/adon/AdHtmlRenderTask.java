@@ -16,28 +16,24 @@ final class AdHtmlRenderTask implements Runnable {
 
     @Override
     public final void run() {
-        AdView adView = this.adView;
-        AdResponse param = this.response;
-        if (param == null) {
+        if (response == null) {
             adView.handleLoadFailure();
         } else {
-            adView.adResponse = param;
+            adView.adResponse = response;
             try {
                 adView.adWebView = new AdWebView(adView.context);
                 adView.adWebView.setLayoutParams(
                         new RelativeLayout.LayoutParams(adView.adResponse.width, adView.adResponse.height));
                 AdWebView adWebView = adView.adWebView;
-                AdResponse param2 = adView.adResponse;
-                adWebView.adResponse = param2;
+                adWebView.adResponse = response;
                 WebViewClient webViewClient =
-                        new AdWebViewClient(adView, param2, adWebView.callback);
+                        new AdWebViewClient(adView, response, adWebView.callback);
                 adWebView.setWebViewClient(webViewClient);
-                String html = "html: " + param2.body;
-                String htmlData = param2.body;
+                String htmlData = response.body;
                 // fill in the distance placeholder when distance data is present
                 htmlData =
-                        param2.trackingInfo.location != null ? htmlData.replace("<div id=\"distance\"></div>",
-                                adWebView.getDistanceHtml(param2.trackingInfo.location)) : htmlData;
+                        response.trackingInfo.location != null ? htmlData.replace("<div id=\"distance\"></div>",
+                                adWebView.getDistanceHtml(response.trackingInfo.location)) : htmlData;
                 adWebView.loadDataWithBaseURL(null,
                         htmlData, "text/html", "utf-8", null);
             } catch (Exception exception) {
