@@ -65,10 +65,10 @@ public class FileBrowser extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Bitmap bm = ((IconifiedText) mItems.get(position)).getIcon();
+			Bitmap bm = mItems.get(position).getIcon();
 			holder.logo.setImageBitmap(Bitmap.createScaledBitmap(bm, 80, 80,
 					true));
-			holder.title.setText(((IconifiedText) mItems.get(position))
+			holder.title.setText(mItems.get(position)
 					.getText());
 			return convertView;
 		}

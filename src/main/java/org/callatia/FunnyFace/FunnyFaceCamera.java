@@ -113,8 +113,8 @@ public class FunnyFaceCamera extends Activity implements
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-		Button snop = (Button) findViewById(R.id.cmd_snapshot);
-		snop.setOnClickListener(new View.OnClickListener() {
+		Button snapshot = (Button) findViewById(R.id.cmd_snapshot);
+		snapshot.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (isPreviewRunning) {
 					isPreviewRunning = false; // the capture stops the preview
@@ -132,7 +132,7 @@ public class FunnyFaceCamera extends Activity implements
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			result = super.onKeyDown(keyCode, event);
 		} else if (KeyEvent.KEYCODE_DPAD_CENTER == keyCode
-				|| 27 == keyCode // camera key
+				|| KeyEvent.KEYCODE_CAMERA == keyCode
 		) {
 			if (isPreviewRunning) {
 				isPreviewRunning = false; // the capture stops the preview
@@ -178,13 +178,13 @@ public class FunnyFaceCamera extends Activity implements
 			}
 			// Read the picture and preview sizes for logging
 			Camera.Parameters p = camera.getParameters();
-			Camera.Size s1 = p.getPictureSize();
-			Camera.Size s2 = p.getPreviewSize();
+			Camera.Size pictureSize = p.getPictureSize();
+			Camera.Size previewSize = p.getPreviewSize();
 
 			if (debug) {
 				Log.e(getString(R.string.app_name), w + " x " + h
-						+ " getPictureSize:" + s1.width + "X" + s1.height
-						+ " getPreviewSize:" + s2.width + "X" + s2.height);
+						+ " getPictureSize:" + pictureSize.width + "X" + pictureSize.height
+						+ " getPreviewSize:" + previewSize.width + "X" + previewSize.height);
 			}
 
 			camera.setPreviewDisplay(holder);

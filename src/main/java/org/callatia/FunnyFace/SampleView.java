@@ -3,6 +3,7 @@ package org.callatia.FunnyFace;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -29,18 +30,18 @@ public class SampleView extends ImageView {
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
         mPaint.setTextSize(18);
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
         mPaint.setTypeface(Typeface.SERIF);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setTextAlign(Paint.Align.CENTER);
         
         rPaint = new Paint();
-        rPaint.setColor(0xFF0000FF);
+        rPaint.setColor(Color.BLUE);
         rPaint.setStyle(Paint.Style.STROKE);
         
         
         bPaint = new Paint();
-        bPaint.setColor(0xFFFF0000);
+        bPaint.setColor(Color.RED);
         bPaint.setStyle(Paint.Style.STROKE);
     }
     
@@ -68,7 +69,7 @@ public class SampleView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
 
     	int posX, posY;
     	posY = 0;

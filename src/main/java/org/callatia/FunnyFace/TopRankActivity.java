@@ -203,14 +203,14 @@ public class TopRankActivity extends ListActivity implements
 	    TextView index = (TextView) view.findViewById(R.id.index);
 	    index.setText(data.mIndex);
 
-	    TextView tv3 = (TextView) view.findViewById(R.id.votename);
-	    tv3.setText(data.mName);
+	    TextView name = (TextView) view.findViewById(R.id.votename);
+	    name.setText(data.mName);
 
-	    TextView tv4 = (TextView) view.findViewById(R.id.votenumber);
-	    tv4.setText(data.mVote);
+	    TextView vote = (TextView) view.findViewById(R.id.votenumber);
+	    vote.setText(data.mVote);
 
-	    TextView tv5 = (TextView) view.findViewById(R.id.votestar);
-	    tv5.setText(String.valueOf(data.mStar));
+	    TextView star = (TextView) view.findViewById(R.id.votestar);
+	    star.setText(String.valueOf(data.mStar));
 
 	    return view;
 	}
